@@ -287,7 +287,7 @@ class SmsPlugin(private val activity: Activity) : Plugin(activity) {
     fun setAutostart(invoke: Invoke) {
         val args = invoke.parseArgs(AutostartArgs::class.java)
         // The value is stored as given, and the answer is ok true whatever it was.
-        Store(activity).setAutostartConfirmed(args.ok)
+        Store(activity).autostartConfirmed = args.ok
         answer(invoke, JSONObject().put("ok", true))
     }
 
