@@ -46,7 +46,7 @@ object Health {
         // notification switch decides this check.
         add(
             "notif",
-            (Build.VERSION.SDK_INT < 33 ||
+            (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 ContextCompat.checkSelfPermission(c, Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED) &&
                 NotificationManagerCompat.from(c).areNotificationsEnabled(),
@@ -68,7 +68,8 @@ object Health {
         // ActivityManager is missing, this check passes.
         add(
             "bg",
-            !(Build.VERSION.SDK_INT >= 28 && am != null && am.isBackgroundRestricted),
+            !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && am != null &&
+                am.isBackgroundRestricted),
             "Background activity allowed",
             "app",
         )

@@ -222,7 +222,7 @@ class SmsPlugin(private val activity: Activity) : Plugin(activity) {
         // Before Android 13 (API 33) notifications need no runtime permission, so the request is
         // skipped there.
         if (
-            Build.VERSION.SDK_INT >= 33 &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             getPermissionState("notify") != PermissionState.GRANTED
         ) {
             requestPermissionForAlias("notify", invoke, "notifyPermissionCallback")
@@ -239,7 +239,7 @@ class SmsPlugin(private val activity: Activity) : Plugin(activity) {
     private fun permissionAnswer(invoke: Invoke) {
         // notify is true below 33 for the same reason. From 33 up it is read from the system, so a
         // refused dialog gives false.
-        val notify = Build.VERSION.SDK_INT < 33 ||
+        val notify = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
         answer(invoke, JSONObject()
