@@ -82,7 +82,7 @@ object Health {
         // Reads the global airplane-mode setting and treats a missing value as 0, which is off.
         add(
             "airplane",
-            !(Settings.Global.getInt(c.contentResolver, Settings.Global.AIRPLANE_MODE_ON, 0) != 0),
+            Settings.Global.getInt(c.contentResolver, Settings.Global.AIRPLANE_MODE_ON, 0) == 0,
             "Airplane mode off",
             "",
         )

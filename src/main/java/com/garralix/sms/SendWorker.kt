@@ -116,10 +116,9 @@ class SendWorker(context: Context, params: WorkerParameters) : Worker(context, p
      * Android versions; it shows Notifier.working.
      */
     override fun getForegroundInfo(): ForegroundInfo {
-        val ctx = applicationContext
         return ForegroundInfo(
             7302,
-            Notifier.working(ctx),
+            Notifier.working(applicationContext),
         )
     }
 
