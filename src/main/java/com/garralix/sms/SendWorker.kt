@@ -28,9 +28,9 @@ class SendWorker(context: Context, params: WorkerParameters) : Worker(context, p
         val store = Store(c)
         val pm = c.getSystemService(PowerManager::class.java)
         val wake = pm?.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKE_TAG)
-        // Because of the timeout, a sweep that runs longer than PROCESS_LIMIT_MS continues without
-        // the wake lock.
-        wake?.acquire(PROCESS_LIMIT_MS)
+        // Because of the timeout, a sweep that runs longer than WAKE_LOCK_TIMEOUT_MILLIS continues
+        // without the wake lock.
+        wake?.acquire(WAKE_LOCK_TIMEOUT_MILLIS)
         var sent = 0
         var failed = 0
 
@@ -133,7 +133,7 @@ class SendWorker(context: Context, params: WorkerParameters) : Worker(context, p
         /**
          * Wake-lock timeout, also ten minutes.
          */
-        const val PROCESS_LIMIT_MS = 10 * 60 * 1000L
+        const val WAKE_LOCK_TIMEOUT_MILLIS = 10 * 60 * 1000L
         /**
          * Shared by every SendWorker instance in this process only.
          */
