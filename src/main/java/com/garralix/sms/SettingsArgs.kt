@@ -1,5 +1,5 @@
 /*
- * Tauri invoke argument with one string field, which, defaulting to "app".
+ * Tauri invoke argument with one string field, `which`, defaulting to "app".
  */
 package com.garralix.sms
 
